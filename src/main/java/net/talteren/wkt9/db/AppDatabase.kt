@@ -26,8 +26,8 @@ abstract class AppDatabase : RoomDatabase() {
     /**
      * Expose DAOs to controllers
      */
-    abstract val wordDao: WordDao
-    abstract val settingDao: SettingDao
+    abstract fun getWordDao(): WordDao
+    abstract fun getSettingDao(): SettingDao
 
     /**
      * Singleton support

@@ -15,8 +15,8 @@ import net.talteren.wkt9.keypad.KeyEventStat
 class IdleInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, context) {
     init {
         // A null cap mode disables capitalization while idle.
-        setMode(InputMode.Idle)
-        setCapMode(null)
+        mode = InputMode.Idle
+        capMode = null
     }
 
     // Override: onRunCommand

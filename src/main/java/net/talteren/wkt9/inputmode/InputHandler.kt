@@ -87,7 +87,7 @@ open class InputHandler (override val wkt9: WKT9Interface, override val context:
 
     protected open fun finalizeWordOrSentence(stats: KeyEventStat) {
         //todo: potentiall customizable punctuation?
-        val punctuation: List<CharSequence> = listOf(" ", ". ", "? ", "! ", ", ", ": ", "; ")
+        val punctuation: List<String> = listOf(" ", ". ", "? ", "! ", ", ", ": ", "; ")
 
         // Repeats cycle the highlighted candidate: 2 repeats select "? ", and 7 wraps back to " ".
         wkt9.onCandidates(punctuation, stats.repeats % punctuation.size)

@@ -4,9 +4,9 @@ import android.text.InputType
 import android.view.inputmethod.EditorInfo
 
 import net.talteren.wkt9.R
-import net.talteren.wkt9.WKT9IME
+import net.talteren.wkt9.WKT9
 
-class InputModeManager(private val context: WKT9IME) {
+class InputModeManager(private val context: WKT9) {
 
     private val numericClasses = listOf(InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME)
     private val letterVariations = listOf(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_URI,

@@ -301,7 +301,7 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
             undoCandidate()
         } else if (content.isNotEmpty()) {
             content.deleteCharAt(content.length - 1)
-            wkt9.onDeleteText(1, 0, isKey = true)
+            wkt9.onDeleteText(1, 0, finishComposing = true)
         }
     }
 

@@ -59,6 +59,6 @@ class NumberInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
      */
     private fun delete() {
         // With no tracked text or composition, every delete removes exactly one character.
-        wkt9.onDeleteText(1, 0, isKey = true)
+        wkt9.onDeleteText(1, 0, finishComposing = true)
     }
 }

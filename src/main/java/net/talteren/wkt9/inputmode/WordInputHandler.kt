@@ -284,7 +284,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
   }
 
   private suspend fun queryT9Candidates(codeWord: StringBuilder, limit: Int = 10) {
-    val results = wordDao.findCandidates(codeWord = codeWord.toString(), limit = limit)
+    val results = wordDao.findCandidates(code = codeWord.toString(), limit = limit)
     val capitalize = Capitalize(capMode)
     // The list is cleared only after the suspending lookup returns, so the old candidates stay
     // until the results arrive.
