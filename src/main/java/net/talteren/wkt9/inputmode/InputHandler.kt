@@ -85,9 +85,10 @@ open class InputHandler (override val wkt9: WKT9Interface, override val context:
         return CursorPositionInfo(isAutomaticCapPoint, isPunctuationEnd)
     }
 
+    //todo: potentiall customizable punctuation?
+    protected val punctuation: List<String> = listOf(" ", ". ", "? ", "! ", ", ", ": ", "; ")
+
     protected open fun finalizeWordOrSentence(stats: KeyEventStat) {
-        //todo: potentiall customizable punctuation?
-        val punctuation: List<String> = listOf(" ", ". ", "? ", "! ", ", ", ": ", "; ")
 
         // Repeats cycle the highlighted candidate: 2 repeats select "? ", and 7 wraps back to " ".
         wkt9.onCandidates(punctuation, stats.repeats % punctuation.size)

@@ -67,7 +67,7 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
 
     // Spell check vars.
     private lateinit var locale: Locale
-    private lateinit var spellCheckerSession: SpellCheckerSession
+    private var spellCheckerSession: SpellCheckerSession? = null
 
     init {
         val textServicesManager = context.getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE) as TextServicesManager
@@ -108,6 +108,7 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
             storeLastWord()
         }
 
+        candidates.clear()
         candidates.addAll(listOf(" ", ". ", "? ", "! ", ", ", ": ", "; "))
         // The index wraps with the repeat count, so the first press selects " " and the second ".
         // ".
@@ -189,7 +190,7 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
             Command.DELETE -> delete()
             Command.INPUT_MODE -> inputMode(key)
             Command.MOVE_CURSOR -> moveCursor()
-            Command.NUMBER -> triggerOriginalKeyEvent(key)
+            Command.NUMBER -> onInsertText(KeyLayout.numeric.getValue(key).toString())
             Command.RECORD -> wkt9.onRecord(true)
             Command.SPACE -> finalizeWordOrSentence(stats)
             Command.TRANSCRIBE -> wkt9.onTranscribe()
@@ -206,7 +207,7 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
         try {
             // Throws when the editor cursor lies past the end of content. In that case the
             // previous sentence and word flags are kept.
-            val textBeforeCursor = content.substring(0, cursorPosition)
+            val textBeforeCursor = content.substring(0, composeRangeStart ?: cursorPosition)
             val cursorPositionInfo = getCursorPositionInfo(textBeforeCursor)
 
             sentenceStart = cursorPositionInfo.startSentence
@@ -250,8 +251,11 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
         // Clears candidates on first key press.
         if (stats.repeats == 0) {
             clearCandidates(finishComposing = true)
+            // The sentence and word start flags now follow the text before the cursor again.
+            onUpdateCursorPosition(cursorPosition)
         }
 
+        candidates.clear()
         for (character in keys) {
             val updated = capitalize.character(character, sentenceStart, wordStart)
             candidates.add(updated)
@@ -268,6 +272,8 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
             delay(400L)
 
             clearCandidates(finishComposing = true)
+            // The next press of the same key starts a new letter.
+            stats.keyCode = 0
         }
     }
 

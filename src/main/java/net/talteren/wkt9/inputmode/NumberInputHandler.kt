@@ -14,6 +14,9 @@ import net.talteren.wkt9.keypad.KeyEventStat
  * handled here.
  */
 class NumberInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9, context) {
+    // The punctuation mark put into the field last.
+    private var mark = ""
+
     init {
         mode = InputMode.Number
         // Null means no capitalization applies to digits.
@@ -33,6 +36,17 @@ class NumberInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
             Command.SPACE -> finalizeWordOrSentence(stats)
             else -> Log.d(tag, "Command not implemented: $command")
         }
+    }
+
+    /**
+     * Puts the chosen punctuation mark into the field, in place of the one chosen before while it
+     * still stands right before the cursor.
+     */
+    override fun onCandidateSelected(index: Int) {
+        val start = if (wkt9.onGetTextBeforeCursor(mark.length)?.toString() == mark) cursorPosition - mark.length else cursorPosition
+        mark = punctuation[index]
+        wkt9.onCompose(mark, start, cursorPosition)
+        wkt9.onFinishComposing(start + mark.length)
     }
 
     /**

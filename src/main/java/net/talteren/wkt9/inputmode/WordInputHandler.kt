@@ -23,6 +23,8 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
   private val content = StringBuilder()
   private val codeword = StringBuilder()
   private val candidates = mutableListOf<String>()
+  // The dictionary's own spelling of each candidate as shown, which may be capitalised.
+  private val words = mutableMapOf<String, String>()
   private var candidateIndex: Int? = null
   private var composeRangeStart: Int? = null
   private var composeRangeEnd: Int? = null
@@ -60,6 +62,8 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     // commit and clear the candidates from the prior codeword.
     if (codeword.isEmpty() && candidateIndex != null) {
       clearCandidates(finishComposing = true)
+      // The sentence and word start flags now follow the text before the cursor again.
+      onUpdateCursorPosition(cursorPosition)
     }
 
     val digit = KeyLayout.numeric[key]
@@ -86,7 +90,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     candidateIndex?.let {
       val selectedWord = candidates[it]
       if (selectedWord.isNotEmpty()) {
-        increaseWordWeight(selectedWord)
+        increaseWordWeight(words[selectedWord] ?: selectedWord)
       }
     }
   }
@@ -126,8 +130,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     // builder is passed, so the query reads its contents when it runs.
     queryJob?.cancel()
     queryJob = queryScope.launch {
-      queryT9Candidates(codeword, 25)
-      if (candidates.isEmpty()) {
+      if (!queryT9Candidates(codeword, 25)) {
         // With no match, further keys are ignored by buildCodeword until delete or a cleared
         // codeword resets the flag.
         staleCodeword = true
@@ -197,6 +200,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
   override fun finalizeWordOrSentence(stats: KeyEventStat) {
     if (codeword.isNotEmpty()) commit()
 
+    candidates.clear()
     candidates.addAll(listOf(" ", ". ", "? ", "! ", ", ", ": ", "; "))
     // The index wraps by repeats modulo the list size. With only the seven entries, 9 repeats give
     // index 2, "? ".
@@ -235,7 +239,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
 
   override fun onLongClickCandidate(text: String) {
     ioScope.launch {
-      wordDao.delete(text, "en_US")
+      wordDao.delete(words[text] ?: text, "en_US")
       // The candidates are rebuilt after the removal. The launch still runs on the main scope.
       handleCodewordChange(codeword)
     }
@@ -248,7 +252,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
       Command.DELETE -> delete()
       Command.INPUT_MODE -> inputMode(key)
       Command.MOVE_CURSOR -> moveCursor()
-      Command.NUMBER -> triggerOriginalKeyEvent(key)
+      Command.NUMBER -> onInsertText(KeyLayout.numeric.getValue(key).toString())
       Command.RECORD -> record()
       Command.SPACE -> finalizeWordOrSentence(stats)
       Command.TRANSCRIBE -> wkt9.onTranscribe()
@@ -272,7 +276,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     try {
       // substring throws when the cursor lies beyond the mirrored text. The start flags then keep
       // their previous values.
-      val text = content.substring(0, cursorPosition)
+      val text = content.substring(0, composeRangeStart ?: cursorPosition)
       val info = getCursorPositionInfo(text)
       sentenceStart = info.startSentence
       wordStart = info.startWord
@@ -283,16 +287,23 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     updateIcon()
   }
 
-  private suspend fun queryT9Candidates(codeWord: StringBuilder, limit: Int = 10) {
-    val results = wordDao.findCandidates(code = codeWord.toString(), limit = limit)
+  /**
+   * Returns false, keeping the candidates of the last codeword that had words, when none match.
+   */
+  private suspend fun queryT9Candidates(codeWord: StringBuilder, limit: Int = 10): Boolean {
+    val results = wordDao.findCandidates(code = "$codeWord%", limit = limit)
+    if (results.isEmpty()) return false
     val capitalize = Capitalize(capMode)
     // The list is cleared only after the suspending lookup returns, so the old candidates stay
     // until the results arrive.
     candidates.clear()
+    words.clear()
     for (result in results) {
       val word = capitalize.word(result.word, sentenceStart)
       candidates.add(word)
+      words[word] = result.word
     }
+    return true
   }
 
 }
