@@ -99,18 +99,28 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
      * Holds a key: its first repeat comes 400 ms after the down and carries FLAG_LONG_PRESS, the
      * others follow every 50 ms, and the release comes 100 ms after the last event.
      */
-    fun press(name: String, repeats: Int) {
-        val code = KeyEvent.keyCodeFromString(codes[name] ?: "KEYCODE_$name")
+    fun press(name: String, repeats: Int) = release(name, hold(name, repeats))
+
+    /**
+     * Presses a key and keeps it down through its repeats; returns the time of the down.
+     */
+    fun hold(name: String, repeats: Int): Long {
         val down = SystemClock.uptimeMillis()
-        send(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        send(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code(name), 0))
         for (i in 1..repeats) {
             pause(if (i == 1) 400 else 50)
             val flags = if (i == 1) KeyEvent.FLAG_LONG_PRESS else 0
-            send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, i, 0, -1, 0, flags))
+            send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code(name), i, 0, -1, 0, flags))
         }
-        pause(100)
-        send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        return down
     }
+
+    fun release(name: String, down: Long) {
+        pause(100)
+        send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code(name), 0))
+    }
+
+    private fun code(name: String) = KeyEvent.keyCodeFromString(codes[name] ?: "KEYCODE_$name")
 
     private fun send(event: KeyEvent) {
         if (!event.dispatch(service, service.keyDispatcherState, service)) field.dispatchKeyEvent(event)

@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import androidx.preference.PreferenceManager
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -58,6 +59,7 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
                 inputManager.handler?.onInsertText("$transcription ")
             } catch (e: IOException) {
                 Log.d(tag, "A failure occurred in the communication with the speech-to-text server", e)
+                mainScope.launch { showCandidates() }
             }
         }
     }
@@ -132,7 +134,7 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
             .addFormDataPart("files", "recording.3gp", file.asRequestBody(media))
             .build()
         val request = Request.Builder()
-            .url("https://speech.example")
+            .url(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.whisper_url_key), "https://speech.example")!!)
             .post(body)
             .build()
 
