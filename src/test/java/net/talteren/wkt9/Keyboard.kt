@@ -30,16 +30,24 @@ import java.time.Duration
 class Keyboard(inputType: Int, packageName: String = "com.example.app") {
     val service: WKT9
     val view: View
-    val field: EditText
+    lateinit var field: EditText
     private var selection = Pair(-1, -1)
+    // The field is focused in a focused window, so keys that WKT9 sends reach it.
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
 
     init {
         // Each test has its own files: forget the database that an earlier test opened.
         ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
         service = Robolectric.buildService(WKT9::class.java).create().get()
         view = service.onCreateInputView()!!
-        // The field is focused in a focused window, so keys that WKT9 sends reach it.
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+        focus(inputType, packageName)
+        waitForWords()
+    }
+
+    /**
+     * Puts a new field of that type and package in front, as when the user moves to it.
+     */
+    fun focus(inputType: Int, packageName: String = "com.example.app") {
         field = EditText(activity)
         field.inputType = inputType
         activity.setContentView(field)
@@ -48,7 +56,8 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
         val connection = field.onCreateInputConnection(info) ?: BaseInputConnection(field, false)
         info.packageName = packageName
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
-        waitForWords()
+        selection = Pair(-1, -1)
+        settle()
     }
 
     private fun waitForWords() {
