@@ -36,7 +36,8 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
 
     init {
-        // Each test has its own files: forget the database that an earlier test opened.
+        // Each test has its own files: close the database that an earlier test opened.
+        ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
         ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
         service = Robolectric.buildService(WKT9::class.java).create().get()
         view = service.onCreateInputView()!!

@@ -43,7 +43,8 @@ class NumberInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
      * still stands right before the cursor.
      */
     override fun onCandidateSelected(index: Int) {
-        val start = if (wkt9.onGetTextBeforeCursor(mark.length)?.toString() == mark) cursorPosition - mark.length else cursorPosition
+        val before = wkt9.onGetTextBeforeCursor(mark.length)?.toString()
+        val start = if (before == mark) cursorPosition - mark.length else cursorPosition
         mark = punctuation[index]
         wkt9.onCompose(mark, start, cursorPosition)
         wkt9.onFinishComposing(start + mark.length)

@@ -134,7 +134,8 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
             .addFormDataPart("files", "recording.3gp", file.asRequestBody(media))
             .build()
         val request = Request.Builder()
-            .url(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.whisper_url_key), "https://speech.example")!!)
+            .url(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.whisper_url_key), "https://speech.example")!!)
             .post(body)
             .build()
 
