@@ -72,7 +72,7 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
      */
     fun settle() {
         var quiet = 0
-        while (quiet < 5) {
+        while (quiet < 10) {
             Thread.sleep(5)
             if (shadowOf(Looper.getMainLooper()).isIdle) quiet++ else quiet = 0
             shadowOf(Looper.getMainLooper()).idle()
