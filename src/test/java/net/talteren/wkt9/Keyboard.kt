@@ -149,8 +149,9 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
 
     fun icon(): Int = ReflectionHelpers.getField(service, "mStatusIcon")
 
-    fun report() = "text: \"${field.text}\"\nbar: ${rows().joinToString(" ")}\nicon: " +
-        (if (icon() == 0) "none" else service.resources.getResourceEntryName(icon()))
+    fun iconName(): String = if (icon() == 0) "none" else service.resources.getResourceEntryName(icon())
+
+    fun report() = "text: \"${field.text}\"\nbar: ${rows().joinToString(" ")}\nicon: ${iconName()}"
 
     companion object {
         private val codes = mapOf("*" to "KEYCODE_STAR", "#" to "KEYCODE_POUND", "B2" to "KEYCODE_BUTTON_2",

@@ -39,7 +39,7 @@ class LetterTest {
         keyboard.type("#")
         val steps = listOf("4 _", "4 _", "* 0 4 _", "* 4 _", "* 4 _", "B2 4 _").map {
             keyboard.type(it)
-            keyboard.service.resources.getResourceEntryName(keyboard.icon())
+            keyboard.iconName()
         }
         assertEquals("Gg GGgG", keyboard.field.text.toString())
         assertEquals(listOf("alpha_en_us_lower", "alpha_en_us_lower", "alpha_en_us_lower", "alpha_en_us_upper",

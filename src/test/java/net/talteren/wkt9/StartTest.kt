@@ -48,7 +48,7 @@ class StartTest {
         )
         assertEquals(cases.map { it.second }, cases.map { (type, _) ->
             keyboard.focus(type)
-            keyboard.service.resources.getResourceEntryName(keyboard.icon())
+            keyboard.iconName()
         })
 
         keyboard.focus(text, "com.android.dialer")

@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowSettings
  */
 @RunWith(RobolectricTestRunner::class)
 class TypingTest {
-    private fun name(keyboard: Keyboard) = keyboard.service.resources.getResourceEntryName(keyboard.icon())
-
     private fun received(keyboard: Keyboard) = mutableListOf<Int>().also { codes ->
         keyboard.field.setOnKeyListener { _, code, event ->
             if (event.action == KeyEvent.ACTION_DOWN) codes.add(code)
@@ -72,10 +70,10 @@ class TypingTest {
     fun modeKeysCycleTheModesBothWays() {
         val keyboard = Keyboard(InputType.TYPE_CLASS_TEXT)
         keyboard.type("4 6 6 3")
-        val forward = listOf("#", "#", "#").map { keyboard.type(it); name(keyboard) }
+        val forward = listOf("#", "#", "#").map { keyboard.type(it); keyboard.iconName() }
         assertEquals("good", keyboard.field.text.toString())
         assertEquals(emptyList<String>(), keyboard.rows())
-        val backward = listOf("B4", "B4", "B4").map { keyboard.type(it); name(keyboard) }
+        val backward = listOf("B4", "B4", "B4").map { keyboard.type(it); keyboard.iconName() }
         assertEquals(listOf("alpha_en_us_lower", "numeric_en_us_num", "word_en_us_lower"), forward)
         assertEquals(listOf("numeric_en_us_num", "alpha_en_us_lower", "word_en_us_lower"), backward)
     }
@@ -83,7 +81,7 @@ class TypingTest {
     @Test
     fun capModeCyclesBothWaysInWordMode() {
         val keyboard = Keyboard(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-        val icons = listOf("*", "*", "*", "B2", "B2", "B2", "B2").map { keyboard.type(it); name(keyboard) }
+        val icons = listOf("*", "*", "*", "B2", "B2", "B2", "B2").map { keyboard.type(it); keyboard.iconName() }
         assertEquals(listOf("word_en_us_cap", "word_en_us_upper", "word_en_us_lower", "word_en_us_upper",
             "word_en_us_cap", "word_en_us_cap", "word_en_us_lower"), icons)
         keyboard.type("B2 4 6 6 3")
