@@ -73,5 +73,10 @@ class WordTest {
         assertEquals(listOf("[Good]", "Gone", "Honest", "Immediately"), keyboard.rows())
         val words = AppDatabase.getInstance(keyboard.service).getWordDao()
         assertEquals(listOf("good", "gone", "honest", "immediately"), runBlocking { words.findCandidates("4663%", 10) }.map { it.word })
+        keyboard.type("0 @1~")
+        assertEquals("Good ", text())
+        assertEquals(7, keyboard.rows().size)
+        keyboard.type("8 4 3")
+        assertEquals("Good the", text())
     }
 }

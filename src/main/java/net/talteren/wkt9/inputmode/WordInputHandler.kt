@@ -241,7 +241,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     ioScope.launch {
       wordDao.delete(words[text] ?: text, "en_US")
       // The candidates are rebuilt after the removal. The launch still runs on the main scope.
-      handleCodewordChange(codeword)
+      if (codeword.isNotEmpty()) handleCodewordChange(codeword)
     }
   }
 
