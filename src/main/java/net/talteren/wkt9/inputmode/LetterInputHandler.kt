@@ -109,7 +109,7 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
         }
 
         candidates.clear()
-        candidates.addAll(listOf(" ", ". ", "? ", "! ", ", ", ": ", "; "))
+        candidates.addAll(punctuation)
         // The index wraps with the repeat count, so the first press selects " " and the second ".
         // ".
         wkt9.onCandidates(candidates, stats.repeats % candidates.size)

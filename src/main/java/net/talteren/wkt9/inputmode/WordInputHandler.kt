@@ -201,7 +201,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
     if (codeword.isNotEmpty()) commit()
 
     candidates.clear()
-    candidates.addAll(listOf(" ", ". ", "? ", "! ", ", ", ": ", "; "))
+    candidates.addAll(punctuation)
     // The index wraps by repeats modulo the list size. With only the seven entries, 9 repeats give
     // index 2, "? ".
     wkt9.onCandidates(candidates, stats.repeats % candidates.size)
