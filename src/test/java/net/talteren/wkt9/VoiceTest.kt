@@ -59,6 +59,18 @@ class VoiceTest {
     }
 
     @Test
+    fun onlyTheLatestTranscriptionIsInserted() {
+        startServer()
+        val keyboard = Keyboard(Keyboard.fields.getValue("text"))
+        speak(keyboard)
+        // A second recording, silent, while the first is still being transcribed.
+        keyboard.press("*", 1)
+        val until = System.currentTimeMillis() + 30_000
+        while (keyboard.field.text.isEmpty() && System.currentTimeMillis() < until) keyboard.settle()
+        assertEquals(" ", keyboard.field.text.toString())
+    }
+
+    @Test
     fun withoutServerTheFieldStaysAsItWas() {
         val keyboard = Keyboard(Keyboard.fields.getValue("text"))
         keyboard.type("4 3 5 5 6 0")

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import net.talteren.wkt9.R
 import net.talteren.wkt9.WKT9
@@ -52,6 +53,9 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
         ioJob = ioScope.launch {
             try {
                 val transcription = run(file)
+                // The blocking call ignores cancellation, so a transcription replaced by a later
+                // one stops here.
+                ensureActive()
                 // View visibility changes are posted to the main thread; the insert below runs on
                 // the IO thread.
                 mainScope.launch { showCandidates() }
@@ -69,6 +73,8 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
             stopRecording()
         }
         showMessage()
+        // Only the latest recording is kept.
+        recording?.delete()
         // A null suffix makes the temp file end in ".tmp", with "recording.3gp" only as its name
         // prefix.
         val file = File.createTempFile("recording.3gp", null, context.cacheDir)
@@ -85,6 +91,9 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
                 start()
             } catch (e: Exception) {
                 Log.d(tag, "Failed to start recording", e)
+                // The failed recorder is not kept, so no later stop runs on it.
+                release()
+                return
             }
         }
     }
@@ -118,7 +127,12 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
 
     private fun stopRecording() {
         recorder?.apply {
-            stop()
+            // stop throws when no audio has been captured yet; the recorder is released anyway.
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                Log.d(tag, "Stopped before any audio was recorded", e)
+            }
             reset()
             release()
         } ?: return
