@@ -29,7 +29,7 @@ class WordInputHandler(
     private val db = AppDatabase.getInstance(wkt9)
     private var queryJob: Job? = null
     private var staleCodeword = false
-    private val wordDao: WordDao = db.wordDao
+    private val wordDao: WordDao = db.getWordDao()
     private var lastSelectedWord: Word? = null
     private val queryScope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -64,8 +64,9 @@ class WordInputHandler(
     override fun onDeleteWord(word: Word) {
         ioScope.launch {
             wordDao.delete(word.id)
-            // Re-runs the lookup so the deleted word drops out of the current candidates.
-            handleCodewordChange(codeword)
+            // Re-runs the lookup, on the main scope, so the deleted word drops out of the current
+            // candidates.
+            queryScope.launch { handleCodewordChange(codeword) }
         }
     }
 
@@ -117,8 +118,8 @@ class WordInputHandler(
     }
 
     private fun buildCodeword(key: Key) {
-        // Once a lookup has found no candidates, further digits are ignored until composing
-        // finishes and resets this flag.
+        // Once a lookup has found no candidates, further digits are ignored until a delete or
+        // finished composing resets this flag.
         if (staleCodeword) {
             return
         }
@@ -129,8 +130,11 @@ class WordInputHandler(
     }
 
     private fun delete(repeatCount: Int) {
-        // Editing the codeword means the earlier selection should not gain weight.
+        // Editing the codeword means the earlier selection should not gain weight, and a pending
+        // lookup or an empty result belongs to the codeword before the delete.
         lastSelectedWord = null
+        queryJob?.cancel()
+        staleCodeword = false
         // With more than one digit, drop the last digit and look up again. With one digit, clear
         // the composing text. With none, delete a character from the field.
         if (codeword.length > 1) {

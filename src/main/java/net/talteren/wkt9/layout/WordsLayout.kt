@@ -111,6 +111,8 @@ class WordsLayout(context: Context, attributeSet: AttributeSet): HorizontalScrol
 
             layout.removeView(view)
             wkt9.onDeleteWord(words[position])
+            // The rest are laid out again, so wordCount and the indices match the children.
+            this.words = words - words[position]
             break
         }
 
