@@ -91,6 +91,7 @@ class WKT9 : InputMethodService(), WKT9Interface {
     ) {
         // The handler is given the selection end, which is the caret position once a selection
         // collapses.
+        cursorPosition = newSelEnd
         inputManager.handler?.onUpdateCursorPosition(newSelEnd)
         super.onUpdateSelection(
             oldSelStart, oldSelEnd,
@@ -250,6 +251,7 @@ class WKT9 : InputMethodService(), WKT9Interface {
     override fun onCompose(text: String, rangeStart: Int, rangeEnd: Int) {
         // For example, rangeStart 5 and text "hello" give selectionEnd 10.
         val selectionEnd = rangeStart + text.length
+        composing = true
 
         getCurrentInputConnection()?.apply {
             // The range is marked, replaced, and then the new text is left selected, all as one
@@ -368,6 +370,6 @@ class WKT9 : InputMethodService(), WKT9Interface {
 
     override fun onGetText(): CharSequence? {
         val etr = ExtractedTextRequest()
-        return getCurrentInputConnection().getExtractedText(etr, 0)?.text
+        return getCurrentInputConnection()?.getExtractedText(etr, 0)?.text
     }
 }

@@ -46,18 +46,22 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
     }
 
     /**
-     * Puts a new field of that type and package in front, as when the user moves to it.
+     * Puts a new field of that type and package in front, as when the user moves to it, holding
+     * text with the caret at its end.
      */
-    fun focus(inputType: Int, packageName: String = "com.example.app") {
+    fun focus(inputType: Int, packageName: String = "com.example.app", text: String = "") {
         field = EditText(activity)
         field.inputType = inputType
+        field.setText(text)
+        field.setSelection(text.length)
         activity.setContentView(field)
         field.requestFocus()
         val info = EditorInfo()
         val connection = field.onCreateInputConnection(info) ?: BaseInputConnection(field, false)
         info.packageName = packageName
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
-        selection = Pair(-1, -1)
+        // Android gives the starting caret in the EditorInfo, not through onUpdateSelection.
+        selection = Pair(field.selectionStart, field.selectionEnd)
         settle()
     }
 

@@ -53,14 +53,27 @@ class LetterTest {
         assertEquals("h", keyboard.field.text.toString())
         keyboard.type("DEL")
         assertEquals("", keyboard.field.text.toString())
+
+        // Delete with the caret moved back takes the character before it.
+        val sentences = Keyboard(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+        sentences.type("# 4 4 _ 4 4 4 _ 0 0 RIGHT")
+        sentences.field.setSelection(3)
+        sentences.settle()
+        sentences.type("DEL")
+        sentences.field.setSelection(3)
+        sentences.settle()
+        sentences.type("4 _")
+        assertEquals("Hi g", sentences.field.text.toString())
     }
 
     @Test
     fun spaceStoresTheFinishedWordForWordMode() {
         val keyboard = Keyboard(password)
-        keyboard.type("4 4 _ 4 4 _ 0")
-        assertEquals("hh ", keyboard.field.text.toString())
+        keyboard.type("4 4 _ 4 4 _ 0 4 4 _ 4 4 _ 0")
+        assertEquals("hh hh ", keyboard.field.text.toString())
         keyboard.type("B4 4 4")
-        assertEquals("hh hh", keyboard.field.text.toString())
+        assertEquals("hh hh hh", keyboard.field.text.toString())
+        // Typed twice, stored once.
+        assertEquals(listOf("[hh]", "his"), keyboard.rows().take(2))
     }
 }

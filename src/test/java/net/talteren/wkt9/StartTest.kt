@@ -56,6 +56,15 @@ class StartTest {
     }
 
     @Test
+    fun aNewFieldStartsAtItsOwnCaretAndText() {
+        val keyboard = Keyboard(InputType.TYPE_CLASS_TEXT)
+        keyboard.type("4 3 0")
+        keyboard.focus(InputType.TYPE_CLASS_TEXT, text = "ok")
+        keyboard.type("4 3")
+        assertEquals("okhe", keyboard.field.text.toString())
+    }
+
+    @Test
     fun everyLetterVariationChoosesLetterMode() {
         val keyboard = Keyboard(InputType.TYPE_CLASS_TEXT)
         for (variation in listOf(

@@ -52,6 +52,16 @@ class WordTest {
         assertEquals("Hello ", text())
         keyboard.type("DEL DEL")
         assertEquals("Hell", text())
+
+        // Delete with the caret moved back takes the character before it.
+        keyboard.type("DEL DEL DEL DEL 4 3 5 5 6 0 0 RIGHT")
+        keyboard.field.setSelection(6)
+        keyboard.settle()
+        keyboard.type("DEL")
+        keyboard.field.setSelection(6)
+        keyboard.settle()
+        keyboard.type("4 3")
+        assertEquals("Hello hello", text())
     }
 
     @Test

@@ -18,6 +18,9 @@ interface WordDao {
     @Query("DELETE FROM Word WHERE word = :word AND locale = :locale")
     fun delete(word: String, locale: String)
 
+    @Query("SELECT * FROM Word WHERE word = :word AND locale = :locale LIMIT 1")
+    suspend fun selectWord(word: String, locale: String): Word?
+
     /**
      * Matches on word only, so the word gains weight in every locale.
      */

@@ -9,7 +9,7 @@ import java.util.Locale
  */
 class Capitalize(
     private val capMode: Int?,
-    private val sentenceDelimiters: List<Char> = listOf('.', ',', '?')
+    private val sentenceDelimiters: List<Char> = listOf('.', '!', '?')
 ) {
     // Handler for phrase spanning multiple words
     fun text(original: String): String {

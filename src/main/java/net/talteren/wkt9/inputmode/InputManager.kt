@@ -78,13 +78,8 @@ class InputManager(val context: WKT9){
     fun switchToHandler(inputMode: InputMode, cursorPosition: Int) {
         val oldHandler = this.handler
 
-        // After the first switch, the cursor comes from the previous handler, not from
-        // initialSelEnd.
-        val position =
-            if (oldHandler == null)
-                cursorPosition
-            else
-                oldHandler.cursorPosition
+        // The caller gives the cursor: the field's initialSelEnd, or the caret a mode key left.
+        val position = cursorPosition
 
         val newInputHandler = when (inputMode) {
             InputMode.Word -> wordInputHandler
@@ -93,11 +88,12 @@ class InputManager(val context: WKT9){
             else -> idleInputHandler
         }
 
-        // The new handler is started and given the cursor before the old one is finished.
+        // The old handler is finished before the new one is started and given the cursor, so a
+        // handler chosen again for a new field starts from that field's text.
+        oldHandler?.onFinish()
+
         newInputHandler.onStart(typeClass, typeVariation, typeFlags)
         newInputHandler.onUpdateCursorPosition(position)
-
-        oldHandler?.onFinish()
 
         this.mode = inputMode
         this.handler = newInputHandler

@@ -305,8 +305,8 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
         if (candidateIndex != null) {
             // Removes the whole composed candidate instead of a single character.
             undoCandidate()
-        } else if (content.isNotEmpty()) {
-            content.deleteCharAt(content.length - 1)
+        } else if (content.isNotEmpty() && cursorPosition > 0) {
+            content.deleteCharAt(minOf(cursorPosition, content.length) - 1)
             wkt9.onDeleteText(1, 0, finishComposing = true)
         }
     }
@@ -357,8 +357,9 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
             val keystrokes = keypad.getCodeForWord(lastWord)
             val word = Word(lastWord, keystrokes, lastWord.length, 1, "en_US")
 
-            // The insert runs as a coroutine, so this returns before the word is stored.
-            queryScope.launch { wordDao.insert(word) }
+            // The insert runs as a coroutine, so this returns before the word is stored. A word
+            // already stored keeps its row and weight.
+            queryScope.launch { if (wordDao.selectWord(lastWord, "en_US") == null) wordDao.insert(word) }
         } catch (e: MissingLetterCode) {
             Log.d(tag, "Ignoring word because it contains characters unknown.")
         }
@@ -383,13 +384,13 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
      */
     private fun updateIcon() {
         val icon = when {
-            // Sentence and word modes show the capital icon only at a word start. A null cap mode
-            // falls through to lowercase.
+            // Sentence and word modes show the capital icon only at a sentence or word start. A
+            // null cap mode falls through to lowercase.
             capMode == InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS ->
                 R.drawable.alpha_en_us_upper
             capMode == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES ||
                     capMode == InputType.TYPE_TEXT_FLAG_CAP_WORDS ->
-                if (wordStart) {
+                if (sentenceStart || capMode == InputType.TYPE_TEXT_FLAG_CAP_WORDS && wordStart) {
                     R.drawable.alpha_en_us_cap
                 } else {
                     R.drawable.alpha_en_us_lower

@@ -119,8 +119,8 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
       undoCodeword()
     } else if (candidateIndex != null) {
       undoCandidate()
-    } else if (content.isNotEmpty()) {
-      content.deleteCharAt(content.length - 1)
+    } else if (content.isNotEmpty() && cursorPosition > 0) {
+      content.deleteCharAt(minOf(cursorPosition, content.length) - 1)
       wkt9.onDeleteText(1, 0, false)
     }
   }
@@ -174,7 +174,7 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
         net.talteren.wkt9.R.drawable.word_en_us_upper
       }
       capMode == TextUtils.CAP_MODE_WORDS || capMode == TextUtils.CAP_MODE_SENTENCES -> {
-        if (wordStart) net.talteren.wkt9.R.drawable.word_en_us_cap else net.talteren.wkt9.R.drawable.word_en_us_lower
+        if (sentenceStart || capMode == TextUtils.CAP_MODE_WORDS && wordStart) net.talteren.wkt9.R.drawable.word_en_us_cap else net.talteren.wkt9.R.drawable.word_en_us_lower
       }
       else -> net.talteren.wkt9.R.drawable.word_en_us_lower
     }
@@ -240,8 +240,8 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
   override fun onLongClickCandidate(text: String) {
     ioScope.launch {
       wordDao.delete(words[text] ?: text, "en_US")
-      // The candidates are rebuilt after the removal. The launch still runs on the main scope.
-      if (codeword.isNotEmpty()) handleCodewordChange(codeword)
+      // The candidates are rebuilt after the removal, back on the main scope.
+      queryScope.launch { if (codeword.isNotEmpty()) handleCodewordChange(codeword) }
     }
   }
 

@@ -83,7 +83,7 @@ class T9(
                     try {
                         if (parts.count() == 3) words.add(
                             j,
-                            Word(parts[0], parts[2], 1, parts[1].toInt(), locale)
+                            Word(parts[0], parts[2], parts[0].length, parts[1].toInt(), locale)
                         )
                         else words.add(
                             j,

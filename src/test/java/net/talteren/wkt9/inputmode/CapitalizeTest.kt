@@ -12,7 +12,7 @@ class CapitalizeTest {
 
     @Test
     fun textCapitalisesEachStartOfItsMode() {
-        assertEquals("Hi there. Yo, Man", sentences.text("hI there. yo, man"))
+        assertEquals("Hi there! Yo, man", sentences.text("hI there! yo, man"))
         assertEquals("Hi There. Yo", words.text("hi there. yo"))
         assertEquals("HI YO", characters.text("hi yo"))
         assertEquals("hi yo", off.text("Hi Yo"))
