@@ -113,6 +113,7 @@ class WKT9 : InputMethodService(), WKT9Interface {
         if (editorInfo == null)
             return
 
+        cursorPosition = editorInfo.initialSelEnd
         inputManager.selectHandler(editorInfo)
     }
 

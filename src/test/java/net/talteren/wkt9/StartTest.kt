@@ -62,6 +62,10 @@ class StartTest {
         keyboard.focus(InputType.TYPE_CLASS_TEXT, text = "ok")
         keyboard.type("4 3")
         assertEquals("okhe", keyboard.field.text.toString())
+        // A mode key right away hands on the new field's caret.
+        keyboard.focus(InputType.TYPE_CLASS_TEXT, text = "ok")
+        keyboard.type("# 4 _")
+        assertEquals("okg", keyboard.field.text.toString())
     }
 
     @Test
