@@ -91,6 +91,14 @@ class Keyboard(inputType: Int, packageName: String = "com.example.app") {
         }
     }
 
+    /**
+     * Puts the caret at that position, as a tap in the field does, and lets WKT9 hear of it.
+     */
+    fun moveCaret(position: Int) {
+        field.setSelection(position)
+        settle()
+    }
+
     fun pause(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         settle()

@@ -57,11 +57,9 @@ class LetterTest {
         // Delete with the caret moved back takes the character before it.
         val sentences = Keyboard(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
         sentences.type("# 4 4 _ 4 4 4 _ 0 0 RIGHT")
-        sentences.field.setSelection(3)
-        sentences.settle()
+        sentences.moveCaret(3)
         sentences.type("DEL")
-        sentences.field.setSelection(3)
-        sentences.settle()
+        sentences.moveCaret(3)
         sentences.type("4 _")
         assertEquals("Hi g", sentences.field.text.toString())
     }

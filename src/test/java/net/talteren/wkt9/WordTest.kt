@@ -55,11 +55,9 @@ class WordTest {
 
         // Delete with the caret moved back takes the character before it.
         keyboard.type("DEL DEL DEL DEL 4 3 5 5 6 0 0 RIGHT")
-        keyboard.field.setSelection(6)
-        keyboard.settle()
+        keyboard.moveCaret(6)
         keyboard.type("DEL")
-        keyboard.field.setSelection(6)
-        keyboard.settle()
+        keyboard.moveCaret(6)
         keyboard.type("4 3")
         assertEquals("Hello hello", text())
     }
