@@ -146,7 +146,7 @@ class WKT9 : InputMethodService(), WKT9Interface {
         )
         // Every match runs in order. Its command and its consume override are applied
         // independently.
-        matches?.forEach { it ->
+        matches.forEach {
             if (it.command != null)
                 inputManager.handler?.onRunCommand(it.command, k, event, keyUpStats)
             if (it.overrideConsume)
@@ -187,7 +187,7 @@ class WKT9 : InputMethodService(), WKT9Interface {
             event.isCtrlPressed,
             event.repeatCount
         )
-        matches?.forEach { it ->
+        matches.forEach {
             if (it.command != null)
                 inputManager.handler?.onRunCommand(it.command, k, event, keyDownStats)
             if (it.overrideConsume)
@@ -218,7 +218,7 @@ class WKT9 : InputMethodService(), WKT9Interface {
             event.isAltPressed,
             event.isCtrlPressed
         )
-        matches?.forEach { it ->
+        matches.forEach {
             if (it.command != null)
                 // A long press happens within the down sequence, so it is given keyDownStats.
                 inputManager.handler?.onRunCommand(it.command, k, event, keyDownStats)

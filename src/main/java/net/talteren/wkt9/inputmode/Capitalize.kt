@@ -22,7 +22,7 @@ class Capitalize(
         var sentenceStart = false
         var wordStart = false
 
-        original.forEachIndexed { i, char ->
+        original.forEach { char ->
             val firstCharEnd = firstCharStart + 1  // End index for current character
 
             // Run sentence start check

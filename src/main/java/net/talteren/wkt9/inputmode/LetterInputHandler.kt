@@ -62,11 +62,11 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
     private val timeoutScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // Database vars.
-    private lateinit var db: AppDatabase
-    private lateinit var wordDao: WordDao
+    private val db: AppDatabase
+    private val wordDao: WordDao
 
     // Spell check vars.
-    private lateinit var locale: Locale
+    private val locale: Locale
     private var spellCheckerSession: SpellCheckerSession? = null
 
     init {
@@ -231,7 +231,6 @@ class LetterInputHandler(wkt9: WKT9Interface, context: WKT9): InputHandler(wkt9,
         // Determine if a default caps mode is necessary.
         capMode = getDefaultCapMode(typeFlags)
 
-        parent@ run {}
         // Reseeds content from the editor text; when no text is returned, content is cleared.
         wkt9.onGetText()?.let {
             content.replace(0, content.length, it.toString())

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import net.talteren.wkt9.R
 import net.talteren.wkt9.WKT9
 import net.talteren.wkt9.WKT9Interface
 import net.talteren.wkt9.dao.SettingDao
@@ -38,10 +39,10 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
   private val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
   private var queryJob: Job? = null
 
-  private lateinit var db: AppDatabase
-  private lateinit var wordDao: WordDao
-  private lateinit var settingDao: SettingDao
-  private lateinit var t9: T9
+  private val db: AppDatabase
+  private val wordDao: WordDao
+  private val settingDao: SettingDao
+  private val t9: T9
 
   init {
     mode = InputMode.Word
@@ -171,12 +172,12 @@ class WordInputHandler(wkt9: WKT9Interface, context: WKT9) : InputHandler(wkt9, 
   private fun updateIcon() {
     val icon = when {
       capMode == TextUtils.CAP_MODE_CHARACTERS -> {
-        net.talteren.wkt9.R.drawable.word_en_us_upper
+        R.drawable.word_en_us_upper
       }
       capMode == TextUtils.CAP_MODE_WORDS || capMode == TextUtils.CAP_MODE_SENTENCES -> {
-        if (sentenceStart || capMode == TextUtils.CAP_MODE_WORDS && wordStart) net.talteren.wkt9.R.drawable.word_en_us_cap else net.talteren.wkt9.R.drawable.word_en_us_lower
+        if (sentenceStart || capMode == TextUtils.CAP_MODE_WORDS && wordStart) R.drawable.word_en_us_cap else R.drawable.word_en_us_lower
       }
-      else -> net.talteren.wkt9.R.drawable.word_en_us_lower
+      else -> R.drawable.word_en_us_lower
     }
     wkt9.onUpdateStatusIcon(icon)
   }
