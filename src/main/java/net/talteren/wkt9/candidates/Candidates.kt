@@ -39,20 +39,20 @@ class Candidates(
                 R.layout.current_suggestion
             }
 
-            val l = context.layoutInflater.inflate(layout, null)
-            l.findViewById<TextView>(R.id.suggestion_text).text = candidate
+            val row = context.layoutInflater.inflate(layout, null)
+            row.findViewById<TextView>(R.id.suggestion_text).text = candidate
 
             // Bind selection action
-            l.setOnClickListener { candidate ->
-                getIndex(candidate)?.let { index ->
+            row.setOnClickListener { view ->
+                getIndex(view)?.let { index ->
                     load(candidates, index)
                 }
             }
 
             // Bind long press action
-            l.setOnLongClickListener {
+            row.setOnLongClickListener {
                 inputManager.handler?.onLongClickCandidate(
-                    (it as LinearLayout).findViewById<TextView>(R.id.suggestion_text).text.toString()
+                    it.findViewById<TextView>(R.id.suggestion_text).text.toString()
                 )
 
                 // Returning true consumes the long press so the click listener does not also fire.
@@ -66,7 +66,7 @@ class Candidates(
                 inputManager.handler?.onCandidateSelected(i)
             }
 
-            candidatesView.addView(l)
+            candidatesView.addView(row)
         }
 
         // Shows the input view if it is hidden, so new candidates are visible.

@@ -29,8 +29,8 @@ class PreferencesFragment : PreferenceFragmentCompat(),
     // For managing permissions.
     private val requestPermissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { isGranted ->
-        if (isGranted.containsValue(false)) {
+    ) { grants ->
+        if (grants.containsValue(false)) {
             // If any permission was not granted, toggle off corresponding switch.
             findPreference<SwitchPreference>(key!!)?.isChecked = false
         }
@@ -78,7 +78,7 @@ class PreferencesFragment : PreferenceFragmentCompat(),
             getString(R.string.speech_to_text_key) -> {
                 // Only switching on triggers a request. POST_NOTIFICATIONS exists from API 33
                 // (Tiramisu), so older versions ask for RECORD_AUDIO alone.
-                if (findPreference<SwitchPreference>(key!!)?.isChecked == true) {
+                if (findPreference<SwitchPreference>(key)?.isChecked == true) {
                     // If turning on, ensure permissions are granted.
                     requestPermissionLauncher.launch(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(

@@ -52,7 +52,7 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
         ioJob?.cancel()
         ioJob = ioScope.launch {
             try {
-                val transcription = run(file)
+                val transcription = upload(file)
                 // The blocking call ignores cancellation, so a transcription replaced by a later
                 // one stops here.
                 ensureActive()
@@ -139,7 +139,7 @@ class Whisper(private val context: WKT9, private val inputManager: InputManager,
         recorder = null
     }
 
-    private fun run(file: File): String {
+    private fun upload(file: File): String {
         val media = "audio/3gpp".toMediaType()
         val body = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
