@@ -78,9 +78,6 @@ class InputManager(val context: WKT9){
     fun switchToHandler(inputMode: InputMode, cursorPosition: Int) {
         val oldHandler = this.handler
 
-        // The caller gives the cursor: the field's initialSelEnd, or the caret a mode key left.
-        val position = cursorPosition
-
         val newInputHandler = when (inputMode) {
             InputMode.Word -> wordInputHandler
             InputMode.Letter -> letterInputHandler
@@ -89,11 +86,12 @@ class InputManager(val context: WKT9){
         }
 
         // The old handler is finished before the new one is started and given the cursor, so a
-        // handler chosen again for a new field starts from that field's text.
+        // handler chosen again for a new field starts from that field's text. The caller gives the
+        // cursor: the field's initialSelEnd, or the caret a mode key left.
         oldHandler?.onFinish()
 
         newInputHandler.onStart(typeClass, typeVariation, typeFlags)
-        newInputHandler.onUpdateCursorPosition(position)
+        newInputHandler.onUpdateCursorPosition(cursorPosition)
 
         this.mode = inputMode
         this.handler = newInputHandler

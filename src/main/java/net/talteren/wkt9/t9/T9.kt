@@ -16,25 +16,17 @@ import net.talteren.wkt9.exception.MissingLetterCode
 import net.talteren.wkt9.keypad.Keypad
 
 class T9(
-    context: WKT9,
-    keypad: Keypad,
-    settingDao: SettingDao,
-    wordDao: WordDao
+    // The WKT9 context.
+    private val context: WKT9,
+    // Keypad, used to get the code for a word.
+    private val keypad: Keypad,
+    // Setting data access object.
+    private val settingDao: SettingDao,
+    // Word data access object.
+    private val wordDao: WordDao
 ) {
     // Log.
     private val tag = "WKT9"
-
-    // The WKT9 context.
-    private val context = context
-
-    // Keypad, used to get the code for a word.
-    private val keypad = keypad
-
-    // Setting data access object.
-    private val settingDao = settingDao
-
-    // Word data access object.
-    private val wordDao = wordDao
 
     // Supervisor job for the coroutine scope.
     private val job = SupervisorJob()
